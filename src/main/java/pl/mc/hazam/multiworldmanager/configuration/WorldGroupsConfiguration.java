@@ -15,7 +15,9 @@ import java.util.Set;
 
 import pl.mc.hazam.multiworldmanager.api.access.WorldAccessConfiguration;
 import pl.mc.hazam.multiworldmanager.api.access.WorldSpawnLocation;
+import pl.mc.hazam.multiworldmanager.api.catalog.LoadPolicyDescriptor;
 import pl.mc.hazam.multiworldmanager.api.catalog.WorldgenApproval;
+import pl.mc.hazam.multiworldmanager.api.catalog.WorldgenDescriptor;
 import pl.mc.hazam.multiworldmanager.api.creation.PreparedWorldCreation;
 import pl.mc.hazam.multiworldmanager.api.creation.WorldBorderSettings;
 import pl.mc.hazam.multiworldmanager.api.creation.WorldCreationRequest;
@@ -170,14 +172,14 @@ public final class WorldGroupsConfiguration {
                     ConfigValues.string(node, "directory", "", path),
                     ConfigValues.string(node, "environment", null, path),
                     ConfigValues.string(node, "dimension_type", "", path),
-                    new WorldgenConfiguration(
+                    new WorldgenDescriptor(
                             ConfigValues.string(worldgen, "source", "external", path + ".worldgen"),
                             ConfigValues.string(worldgen, "generator", "", path + ".worldgen"),
                             ConfigValues.string(worldgen, "settings_key", null, path + ".worldgen"),
                             properties),
                     ConfigValues.string(node, "management", "external", path),
                     ConfigValues.string(node, "owner_namespace", "", path),
-                    new LoadPolicyConfiguration(
+                    new LoadPolicyDescriptor(
                             ConfigValues.string(policy, "mode", "never", path + ".load_policy"),
                             idleSeconds == null ? null : Duration.ofSeconds(idleSeconds),
                             ConfigValues.strings(policy, "triggers", path + ".load_policy"),
