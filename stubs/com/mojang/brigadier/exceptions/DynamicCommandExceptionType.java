@@ -1,0 +1,24 @@
+// Stand-in for Brigadier's com.mojang.brigadier.exceptions.DynamicCommandExceptionType; not the library's code.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+import com.mojang.brigadier.StringReader;
+
+import java.util.function.Function;
+
+/** A command error whose message is made from one value. */
+public class DynamicCommandExceptionType implements CommandExceptionType {
+    private final Function<Object, Message> function;
+
+    public DynamicCommandExceptionType(Function<Object, Message> function) {
+        this.function = function;
+    }
+
+    public CommandSyntaxException create(Object argument) {
+        return new CommandSyntaxException(this, function.apply(argument));
+    }
+
+    public CommandSyntaxException createWithContext(StringReader reader, Object argument) {
+        return new CommandSyntaxException(this, function.apply(argument), reader.getString(), reader.getCursor());
+    }
+}
