@@ -58,6 +58,20 @@ public interface Codec<A> {
         };
     }
 
+    /** {@link #INT} limited to {@code min..max}, both included. */
+    static Codec<Integer> intRange(int min, int max) {
+        java.util.function.Function<Integer, DataResult<Integer>> check = value -> value >= min && value <= max
+                ? DataResult.success(value) : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]");
+        return INT.flatXmap(check, check);
+    }
+
+    /** {@link #FLOAT} limited to {@code min..max}, both included. */
+    static Codec<Float> floatRange(float min, float max) {
+        java.util.function.Function<Float, DataResult<Float>> check = value -> value >= min && value <= max
+                ? DataResult.success(value) : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]");
+        return FLOAT.flatXmap(check, check);
+    }
+
     /** A codec made on first use, for codecs that refer to values not yet built. */
     static <A> Codec<A> lazyInitialized(java.util.function.Supplier<Codec<A>> delegate) {
         return new Codec<>() {

@@ -3,8 +3,13 @@ package net.minecraft.resources;
 
 import java.util.Objects;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 public final class Identifier implements Comparable<Identifier> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
+    /** An id as its "namespace:path" text. */
+    public static final Codec<Identifier> CODEC = Codec.STRING.comapFlatMap(Identifier::read, Identifier::toString);
 
     private final String namespace;
     private final String path;
@@ -20,6 +25,14 @@ public final class Identifier implements Comparable<Identifier> {
         int colon = id.indexOf(':');
         return colon < 0 ? new Identifier(DEFAULT_NAMESPACE, id)
                 : new Identifier(colon == 0 ? DEFAULT_NAMESPACE : id.substring(0, colon), id.substring(colon + 1));
+    }
+
+    public static DataResult<Identifier> read(String id) {
+        try {
+            return DataResult.success(parse(id));
+        } catch (IllegalArgumentException invalid) {
+            return DataResult.error(() -> "Not a valid resource location: " + id + " " + invalid.getMessage());
+        }
     }
 
     public static Identifier tryParse(String id) {

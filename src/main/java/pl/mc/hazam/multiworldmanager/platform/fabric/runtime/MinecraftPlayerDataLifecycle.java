@@ -462,7 +462,7 @@ public final class MinecraftPlayerDataLifecycle {
                     .addTicketAndLoadWithRadius(PROFILE_TICKET, center, 1).toCompletableFuture();
                 references.add(() -> level.getChunkSource()
                     .removeTicketWithRadius(PROFILE_TICKET, center, 1));
-                return loaded.thenCompose(ignored -> game(() -> new ProfileRecoveryPlayerHandoff.Destination() {
+                return loaded.thenCompose(ignored -> this.<ProfileRecoveryPlayerHandoff.Destination>game(() -> new ProfileRecoveryPlayerHandoff.Destination() {
                     @Override public boolean detachedLogin() { return true; }
                     @Override public TransferPosition target() { return target; }
                     // Each check runs again at placement time: not stopping, same actor, same
@@ -786,7 +786,7 @@ public final class MinecraftPlayerDataLifecycle {
         TransferPosition original = position(actor);
         return manager.prepareFullEntry(
             actor.getUUID(), ticket.intent().worldId(), request.cause(), request.trigger())
-            .thenCompose(entry -> game(() -> {
+            .thenCompose(entry -> this.<CompletableFuture<MinecraftProfileTransferBridge.Movement>>game(() -> {
                 // A refused entry is stored as the request's denial so queue() can show the
                 // policy's own message. The entry is closed before any disconnect is issued.
                 if (!entry.result().successful()) {

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.MobCategory (spawn category of a mob); not the game's code.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    MONSTER,
+    CREATURE,
+    AMBIENT,
+    AXOLOTLS,
+    UNDERGROUND_WATER_CREATURE,
+    WATER_CREATURE,
+    WATER_AMBIENT,
+    MISC
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.SpawnerBlock (the mob spawner); not the game's code.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class SpawnerBlock extends Block implements EntityBlock {
+    public SpawnerBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new SpawnerBlockEntity(pos, state);
+    }
+}
