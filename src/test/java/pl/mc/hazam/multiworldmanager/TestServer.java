@@ -1,0 +1,116 @@
+package pl.mc.hazam.multiworldmanager;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import com.mojang.authlib.GameProfile;
+
+import net.fabricmc.loader.launch.MixinAgent;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+import pl.mc.hazam.multiworldmanager.platform.fabric.FabricModPlatform;
+
+/**
+ * The tests' host: the mod's platform started behind the hazam_core gate, then the stand-in server
+ * started from code on a temporary directory (each test class runs in its own JVM).
+ */
+public final class TestServer implements AutoCloseable {
+    private static boolean platformInitialized;
+
+    public final Path root;
+    public final MinecraftServer server;
+
+    private TestServer(Path root, MinecraftServer server) {
+        this.root = root;
+        this.server = server;
+    }
+
+    public static synchronized TestServer start(Path root) throws IOException {
+        System.setProperty("fabric.configDir", root.resolve("config").toString());
+        if (!platformInitialized) {
+            // Every mixin applies now, as at the launcher's start, or the JVM stops.
+            MixinAgent.applyAll();
+            new FabricModPlatform(HazamMultiworldMenager.MOD_ID).initialize();
+            platformInitialized = true;
+        }
+        MinecraftServer server = new MinecraftServer(root.resolve("world"));
+        server.start();
+        return new TestServer(root, server);
+    }
+
+    public Path config(String file) {
+        return root.resolve("config/multiworld-hazam-manager").resolve(file);
+    }
+
+    /** Runs a console command and returns its replies once the first one has arrived. */
+    public List<String> console(String command) {
+        return run(server.createCommandSourceStack(), command);
+    }
+
+    /** Runs a command as the player and returns its replies once the first one has arrived. */
+    public List<String> command(ServerPlayer player, String command) {
+        return run(player.createCommandSourceStack(), command);
+    }
+
+    private List<String> run(CommandSourceStack source, String command) {
+        List<String> replies = new ArrayList<>();
+        server.getCommands().performPrefixedCommand(source.withSource(new CommandSource() {
+            @Override
+            public void sendSystemMessage(Component message) {
+                replies.add(message.getString());
+            }
+
+            @Override
+            public boolean acceptsSuccess() {
+                return true;
+            }
+
+            @Override
+            public boolean acceptsFailure() {
+                return true;
+            }
+        }), command);
+        tickUntil(() -> !replies.isEmpty());
+        tick(5);
+        return replies;
+    }
+
+    public ServerPlayer join(String name) {
+        UUID id = UUID.nameUUIDFromBytes(name.getBytes());
+        connect(name);
+        tickUntil(() -> server.getPlayerList().getPlayer(id) != null);
+        return server.getPlayerList().getPlayer(id);
+    }
+
+    public Connection connect(String name) {
+        return server.connect(new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) server.tickServer(() -> true);
+    }
+
+    /** Ticks the server until the condition holds; fails after ten seconds. */
+    public void tickUntil(BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) throw new AssertionError("condition not reached in 10 s");
+            server.tickServer(() -> true);
+            Thread.onSpinWait();
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stopServer();
+    }
+}
