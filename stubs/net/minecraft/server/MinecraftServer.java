@@ -181,12 +181,23 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> implements Com
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         createLevels();
         if (!worldData.isInitialized()) {
-            ServerLevel overworld = overworld();
-            worldData.setSpawn(new LevelData.RespawnData(Level.OVERWORLD,
-                    new BlockPos(0, overworld.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0), 0.0F, 0.0F));
+            worldData.setSpawn(new LevelData.RespawnData(Level.OVERWORLD, initialSpawn(overworld()), 0.0F, 0.0F));
             worldData.setInitialized(true);
         }
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
+    }
+
+    /** The first column on dry land, in rings of 16 blocks out from 0, 0 (up to 1024 blocks); else 0, 0. */
+    private static BlockPos initialSpawn(ServerLevel level) {
+        for (int ring = 0; ring <= 1024; ring += 16) {
+            for (int x = -ring; x <= ring; x += 16) {
+                for (int z = -ring; z <= ring; z += Math.abs(x) == ring ? 16 : 2 * ring) {
+                    BlockPos top = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z), z);
+                    if (level.getBlockState(top.below()).getFluidState().isEmpty()) return top;
+                }
+            }
+        }
+        return new BlockPos(0, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0);
     }
 
     /** Creates the main level from the overworld stem, then one level for each other stem. */

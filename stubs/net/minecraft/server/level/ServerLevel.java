@@ -222,6 +222,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 entity.checkDespawn();
             }
             if (!entity.isRemoved()) {
+                entity.tickCount++;
                 entity.tick();
             }
             if (entity.isRemoved()) {

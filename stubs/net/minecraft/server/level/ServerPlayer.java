@@ -127,8 +127,9 @@ public class ServerPlayer extends Player implements CommandSource {
         super.tick();
     }
 
-    /** The player's own tick, run for its connection; the stand-in simulates nothing here. */
+    /** The player's own tick, run for its connection: of the living entity's step the stand-in has aiStep. */
     public void doTick() {
+        aiStep();
     }
 
     @Override

@@ -53,6 +53,7 @@ public abstract class Entity {
     private float xRot;
     private Vec3 deltaMovement = Vec3.ZERO;
     public double fallDistance;
+    public int tickCount;
     private RemovalReason removalReason;
     private Component customName;
     private Entity vehicle;

@@ -12,7 +12,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntitySpawnRequest;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.biome.MobSpawnSettings;
@@ -65,7 +64,7 @@ public final class NaturalSpawner {
         List<MobSpawnSettings.SpawnerData> mobs = level.getBiome(pos).value().getMobSettings().getMobs(category);
         if (mobs.isEmpty()) return;
         MobSpawnSettings.SpawnerData data = mobs.get(random.nextInt(mobs.size()));
-        if (!isValidSpawnPostitionForType(level, category, data.type(), pos)) return;
+        if (!isValidSpawnPostitionForType(level, category, data, pos)) return;
         int group = data.minCount() + random.nextInt(data.maxCount() - data.minCount() + 1);
         for (int i = 0; i < group; i++) {
             Entity entity = data.type().create(level, new EntitySpawnRequest(EntitySpawnReason.NATURAL, false));
@@ -76,8 +75,9 @@ public final class NaturalSpawner {
     }
 
     /** The mob must be of the category, stand in air on a block with a collision box, below the top. */
-    public static boolean isValidSpawnPostitionForType(ServerLevel level, MobCategory category, EntityType<?> type, BlockPos pos) {
-        return type.getCategory() == category && !level.isOutsideBuildHeight(pos.getY())
+    public static boolean isValidSpawnPostitionForType(ServerLevel level, MobCategory category, MobSpawnSettings.SpawnerData data,
+            BlockPos pos) {
+        return data.type().getCategory() == category && !level.isOutsideBuildHeight(pos.getY())
                 && level.getBlockState(pos).isAir() && level.getBlockState(pos.below()).blocksMotion();
     }
 

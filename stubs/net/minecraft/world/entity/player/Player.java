@@ -6,7 +6,9 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.ItemStackWithSlot;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EntityTypes;
@@ -19,6 +21,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
@@ -72,6 +75,14 @@ public abstract class Player extends LivingEntity {
 
     public void setScore(int score) {
         this.score = score;
+    }
+
+    /** Of the player's living step the stand-in has peaceful regeneration: a hurt player heals 1 every 20 ticks. */
+    public void aiStep() {
+        if (level().getDifficulty() == Difficulty.PEACEFUL && level() instanceof ServerLevel serverLevel
+                && serverLevel.getGameRules().get(GameRules.NATURAL_HEALTH_REGENERATION)) {
+            if (getHealth() < getMaxHealth() && tickCount % 20 == 0) heal(1.0F);
+        }
     }
 
     public void causeFoodExhaustion(float amount) {

@@ -12,7 +12,8 @@ public class GameRules {
     public static final GameRule<Boolean> PVP = new GameRule<>("pvp", true);
     public static final GameRule<Boolean> ADVANCE_WEATHER = new GameRule<>("advance_weather", true);
     public static final GameRule<Boolean> KEEP_INVENTORY = new GameRule<>("keep_inventory", false);
-    private static final List<GameRule<?>> RULES = List.of(PVP, ADVANCE_WEATHER, KEEP_INVENTORY);
+    public static final GameRule<Boolean> NATURAL_HEALTH_REGENERATION = new GameRule<>("natural_health_regeneration", true);
+    private static final List<GameRule<?>> RULES = List.of(PVP, ADVANCE_WEATHER, KEEP_INVENTORY, NATURAL_HEALTH_REGENERATION);
 
     private final Map<GameRule<?>, Object> values = new LinkedHashMap<>();
 

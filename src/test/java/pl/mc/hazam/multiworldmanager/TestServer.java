@@ -3,8 +3,13 @@ package pl.mc.hazam.multiworldmanager;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.function.BooleanSupplier;
 
 import com.mojang.authlib.GameProfile;
@@ -14,8 +19,10 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.NameAndId;
 
 import pl.mc.hazam.multiworldmanager.platform.fabric.FabricModPlatform;
 
@@ -28,6 +35,7 @@ public final class TestServer implements AutoCloseable {
 
     public final Path root;
     public final MinecraftServer server;
+    private final Map<String, Connection> connections = new HashMap<>();
 
     private TestServer(Path root, MinecraftServer server) {
         this.root = root;
@@ -84,6 +92,13 @@ public final class TestServer implements AutoCloseable {
         return replies;
     }
 
+    /** Ticks until the last reply is no longer the notice of a pending operation but its result. */
+    public List<String> settled(List<String> replies) {
+        Set<String> pending = Set.of("commands.world_manager_commands.f685ce0be1", "template_apply.preparing");
+        tickUntil(() -> !pending.contains(replies.getLast()));
+        return replies;
+    }
+
     public ServerPlayer join(String name) {
         UUID id = UUID.nameUUIDFromBytes(name.getBytes());
         connect(name);
@@ -92,7 +107,28 @@ public final class TestServer implements AutoCloseable {
     }
 
     public Connection connect(String name) {
-        return server.connect(new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
+        Connection connection = server.connect(new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
+        connections.put(name, connection);
+        return connection;
+    }
+
+    /** Makes the named player an operator, before or after joining. */
+    public void op(String name) {
+        server.getPlayerList().op(new NameAndId(UUID.nameUUIDFromBytes(name.getBytes()), name));
+    }
+
+    /** The system chat lines sent to the player over its latest connection. */
+    public List<String> chat(ServerPlayer player) {
+        return connections.get(player.getGameProfile().name()).getSentPackets().stream()
+                .filter(ClientboundSystemChatPacket.class::isInstance)
+                .map(packet -> ((ClientboundSystemChatPacket) packet).content().getString()).toList();
+    }
+
+    /** Ticks the server until the stage completes, then returns its value. */
+    public <T> T await(CompletionStage<T> stage) {
+        CompletableFuture<T> future = stage.toCompletableFuture();
+        tickUntil(future::isDone);
+        return future.join();
     }
 
     public void tick(int ticks) {

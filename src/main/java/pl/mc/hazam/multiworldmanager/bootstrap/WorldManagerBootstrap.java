@@ -2041,6 +2041,11 @@ public final class WorldManagerBootstrap implements WorldManagerApi, AutoCloseab
         playerDataRuntime.configurationChanged();
     }
 
+    /** Passes the allocated runtime's verified safety facts to the activation gate. */
+    public void reportPlayerDataSafety(PlayerDataRuntimeOwner.Resources runtime, PlayerDataActivationGate.Safety safety) {
+        playerDataRuntime.reportSafety(runtime, safety);
+    }
+
     public InventoryGroupsConfiguration inventoryConfiguration() {
         return inventoryGroups.snapshot();
     }

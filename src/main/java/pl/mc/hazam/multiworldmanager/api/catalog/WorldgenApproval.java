@@ -5,6 +5,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +14,9 @@ import java.util.TreeMap;
 /**
  * Fingerprints worldgen facts, so an accepted worldgen can be recognised when the same facts are
  * detected again. The fingerprint does not depend on map order or number type: the facts are
- * written in a canonical form (keys sorted, numbers by value) and hashed with SHA-256.
+ * written in a canonical form (keys sorted, numbers by value) and hashed with SHA-256. The
+ * top-level "origin" only tells where the facts were read from (a created world's facts and those
+ * detected from its loaded definition differ there), so it is left out.
  */
 public final class WorldgenApproval {
     private WorldgenApproval() {}
@@ -24,8 +27,10 @@ public final class WorldgenApproval {
      */
     public static String fingerprint(Map<?, ?> facts) {
         if (facts == null || facts.isEmpty()) return null;
+        Map<Object, Object> worldgen = new HashMap<>(facts);
+        worldgen.remove("origin");
         StringBuilder canonical = new StringBuilder();
-        if (!append(canonical, facts)) return null;
+        if (!append(canonical, worldgen)) return null;
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
                     .digest(canonical.toString().getBytes(StandardCharsets.UTF_8)));

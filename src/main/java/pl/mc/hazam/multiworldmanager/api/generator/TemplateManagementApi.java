@@ -14,19 +14,19 @@ public interface TemplateManagementApi {
 	CompletableFuture<List<Lock>> locks();
 
 	/**
-	 * The returned Lease is what release, save and delete take; heartbeat takes only its token.
+	 * The returned Lease is what release, save and delete take; heartbeat takes the editor id and renews all its leases.
 	 */
-	CompletableFuture<Lease> acquire(String id, UUID editor, String administrator, boolean force);
+	CompletableFuture<Lease> acquire(String id, UUID editor, String administrator, boolean create);
 
-	CompletableFuture<Void> heartbeat(UUID token);
+	CompletableFuture<Void> heartbeat(UUID editor);
 
 	CompletableFuture<Void> release(Lease lease);
 
 	CompletableFuture<Void> closeEditor(UUID editor);
 
-	CompletableFuture<Document> save(Lease lease, String json, String expectedRevision, BooleanSupplier cancelled);
+	CompletableFuture<Document> save(Lease lease, String expectedRevision, String json, BooleanSupplier live);
 
-	CompletableFuture<Void> delete(Lease lease, String expectedRevision, boolean force, BooleanSupplier cancelled);
+	CompletableFuture<Void> delete(Lease lease, String expectedRevision, boolean confirmed, BooleanSupplier live);
 
 	record Document(String id, String json, String revision) {
 	}

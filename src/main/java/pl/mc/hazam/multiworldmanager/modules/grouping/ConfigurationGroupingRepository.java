@@ -135,7 +135,7 @@ public final class ConfigurationGroupingRepository implements GroupingRepository
 					previousErrors.put(issue, count - 1);
 				else if (unassignedWorldId == null || !issue.code().equals("MANAGED_IN_NON") ||
 						!issue.message().equals(Messages.english(
-								"messages.configuration_grouping_repository.2d063243b4",
+								"messages.configuration_validator.2d063243b4",
 								unassignedWorldId)))
 					throw new ConfigException(Messages.english(
 							"messages.configuration_grouping_repository.80e15fb389", issue));

@@ -31,6 +31,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import pl.mc.hazam.multiworldmanager.api.WorldManagerApi;
 import pl.mc.hazam.multiworldmanager.api.WorldManagers;
 import pl.mc.hazam.multiworldmanager.api.catalog.WorldCatalogEntry;
+import pl.mc.hazam.multiworldmanager.modules.playerdata.activation.PlayerDataActivationGate;
 import pl.mc.hazam.multiworldmanager.modules.playerdata.profile.PlayerProfileCodec;
 import pl.mc.hazam.multiworldmanager.modules.playerdata.profile.PlayerProfileStore;
 import pl.mc.hazam.multiworldmanager.modules.playerdata.profile.ProfileKey;
@@ -275,6 +276,29 @@ public final class MinecraftPlayerDataRuntime implements PlayerDataRuntimeOwner.
                     }
                 }, game)
                 .toCompletableFuture();
+    }
+
+    /**
+     * Reads every player ledger on IO. Once no session is live these are the whole truth: whether
+     * each player is back at main and how many journals still need recovery.
+     */
+    public CompletableFuture<PlayerDataActivationGate.Safety> safety() {
+        return read(() -> {
+            boolean atMain = true;
+            int unresolved = 0;
+            Path states = root.resolve("hworld/player-profiles/state");
+            if (Files.isDirectory(states, LinkOption.NOFOLLOW_LINKS)) {
+                try (var files = Files.newDirectoryStream(states, "*.dat")) {
+                    for (Path file : files) {
+                        String name = file.getFileName().toString();
+                        PlayerTransferState state = ledger.load(UUID.fromString(name.substring(0, name.length() - 4)));
+                        atMain &= state.activeGroup().equals("main");
+                        if (state.pending() != null) unresolved++;
+                    }
+                }
+            }
+            return new PlayerDataActivationGate.Safety(true, atMain, 0, 0, 0, unresolved);
+        });
     }
 
     /**

@@ -184,7 +184,7 @@ public final class MinecraftPlayerDataLifecycle {
     boolean hasInventoryWork() {
         return teleport.hasInventoryWork() || pendingTransferCount > 0 || !opening.isEmpty()
             || !removing.isEmpty() || !respawning.isEmpty()
-            || (runtime != null && runtime.coordinator().hasPendingWork());
+            || (runtime != null && manager.playerDataRuntime().allocated() && runtime.coordinator().hasPendingWork());
     }
 
     /**
@@ -1017,6 +1017,7 @@ public final class MinecraftPlayerDataLifecycle {
                         sessions.remove(actor.getUUID(), session);
                         removing.remove(actor.getUUID());
                         completed.complete(null);
+                        if (sessions.isEmpty() && !stopping) reportSafety();
                     } else {
                         // The session is kept so the unacknowledged disconnect stays visible.
                         LOG.error("PLAYERDATA native removal ACK failed player={}", actor.getUUID(), problem);
@@ -1028,6 +1029,22 @@ public final class MinecraftPlayerDataLifecycle {
             }
         }));
         return true;
+    }
+
+    /**
+     * With no session left, the runtime re-proves the save from its ledgers and the verified
+     * safety goes to the activation gate; a later admission invalidates it again.
+     */
+    private void reportSafety() {
+        MinecraftPlayerDataRuntime engine = runtime;
+        engine.safety().thenAcceptAsync(safety -> {
+            // Reported only while no admission is in flight, whose journal the scan may have read half-way.
+            if (!stopping && runtime == engine && sessions.isEmpty()
+                    && manager.playerDataRuntime().admissions() == 0) manager.reportPlayerDataSafety(engine, safety);
+        }, task -> MinecraftServerTasks.enqueue(server, task)).exceptionally(error -> {
+            LOG.warn("PLAYERDATA safety report failed", error);
+            return null;
+        });
     }
 
     public boolean respawn(ServerPlayer actor, boolean keepAll) {
