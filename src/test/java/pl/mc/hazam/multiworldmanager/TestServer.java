@@ -1,6 +1,7 @@
 package pl.mc.hazam.multiworldmanager;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +34,12 @@ import pl.mc.hazam.multiworldmanager.platform.fabric.FabricModPlatform;
 public final class TestServer implements AutoCloseable {
     private static boolean platformInitialized;
 
+    /** A flat generator template, as an admin writes one under config/multiworld-hazam-manager/templates. */
+    public static final String FLAT = """
+            {"schema_version": 1, "id": "%s", "name": "Flat", "world": {"type": "minecraft:overworld",
+             "generator": "minecraft:flat"}, "flat": {"biome": "minecraft:plains",
+             "layers": [{"block": "minecraft:stone", "height": 3}]}}""";
+
     public final Path root;
     public final MinecraftServer server;
     private final Map<String, Connection> connections = new HashMap<>();
@@ -53,6 +60,18 @@ public final class TestServer implements AutoCloseable {
         MinecraftServer server = new MinecraftServer(root.resolve("world"));
         server.start();
         return new TestServer(root, server);
+    }
+
+    /** Starts with the "flat" template on disk and, in a new group "survival", the given worlds made from it. */
+    public static TestServer startWithFlatWorlds(Path root, String... worlds) throws IOException {
+        Files.writeString(Files.createDirectories(root.resolve("config/multiworld-hazam-manager/templates"))
+                .resolve("flat.json"), FLAT.formatted("flat"));
+        TestServer host = start(root);
+        host.console("hworld group create name:survival");
+        for (String world : worlds) {
+            host.settled(host.console("hworld create world name:" + world + " group:survival template:flat"));
+        }
+        return host;
     }
 
     public Path config(String file) {

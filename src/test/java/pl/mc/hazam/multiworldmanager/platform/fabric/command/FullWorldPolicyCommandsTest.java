@@ -22,12 +22,7 @@ class FullWorldPolicyCommandsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path templates = Files.createDirectories(root.resolve("config/multiworld-hazam-manager/templates"));
-        Files.writeString(templates.resolve("flat.json"), WorldManagerCommandsTest.FLAT.formatted("flat"));
-        host = TestServer.start(root);
-        host.console("hworld group create name:survival");
-        host.settled(host.console("hworld create world name:lobby group:survival template:flat"));
-        host.settled(host.console("hworld create world name:hub group:survival template:flat"));
+        host = TestServer.startWithFlatWorlds(root, "lobby", "hub");
     }
 
     @AfterAll

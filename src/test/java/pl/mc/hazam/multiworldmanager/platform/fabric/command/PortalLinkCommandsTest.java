@@ -3,7 +3,6 @@ package pl.mc.hazam.multiworldmanager.platform.fabric.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -22,12 +21,7 @@ class PortalLinkCommandsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path templates = Files.createDirectories(root.resolve("config/multiworld-hazam-manager/templates"));
-        Files.writeString(templates.resolve("flat.json"), WorldManagerCommandsTest.FLAT.formatted("flat"));
-        host = TestServer.start(root);
-        host.console("hworld group create name:survival");
-        host.settled(host.console("hworld create world name:lobby group:survival template:flat"));
-        host.settled(host.console("hworld create world name:below group:survival template:flat"));
+        host = TestServer.startWithFlatWorlds(root, "lobby", "below");
     }
 
     @AfterAll

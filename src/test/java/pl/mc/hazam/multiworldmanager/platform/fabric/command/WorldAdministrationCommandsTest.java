@@ -27,10 +27,7 @@ class WorldAdministrationCommandsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path templates = Files.createDirectories(root.resolve("config/multiworld-hazam-manager/templates"));
-        Files.writeString(templates.resolve("flat.json"), WorldManagerCommandsTest.FLAT.formatted("flat"));
-        host = TestServer.start(root);
-        host.console("hworld group create name:survival");
+        host = TestServer.startWithFlatWorlds(root);
     }
 
     @AfterAll

@@ -24,7 +24,7 @@ class WorldGroupCommandsTest {
     @BeforeAll
     static void start() throws Exception {
         Path templates = Files.createDirectories(root.resolve("config/multiworld-hazam-manager/templates"));
-        Files.writeString(templates.resolve("flat.json"), WorldManagerCommandsTest.FLAT.formatted("flat"));
+        Files.writeString(templates.resolve("flat.json"), TestServer.FLAT.formatted("flat"));
         host = TestServer.start(root);
     }
 

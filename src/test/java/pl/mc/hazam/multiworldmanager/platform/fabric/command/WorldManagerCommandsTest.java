@@ -27,24 +27,15 @@ import pl.mc.hazam.multiworldmanager.api.catalog.WorldCatalogEntry;
 /** The browsing, lifecycle, generator and template jobs of /hworld, run from the console and an op player. */
 class WorldManagerCommandsTest {
     /** A minimal flat template as the template schema reads it. */
-    static final String FLAT = """
-            {"schema_version": 1, "id": "%s", "name": "Flat", "world": {"type": "minecraft:overworld",
-             "generator": "minecraft:flat"}, "flat": {"biome": "minecraft:plains",
-             "layers": [{"block": "minecraft:stone", "height": 3}]}}""";
-
     @TempDir
     static Path root;
     static TestServer host;
 
     @BeforeAll
     static void start() throws Exception {
-        Path templates = Files.createDirectories(root.resolve("config/multiworld-hazam-manager/templates"));
-        Files.writeString(templates.resolve("flat.json"), FLAT.formatted("flat"));
         // A dimension folder with region data that no configuration names yet: a discovered world.
         Files.createDirectories(root.resolve("world/dimensions/hazam/old/region"));
-        host = TestServer.start(root);
-        host.console("hworld group create name:survival");
-        host.settled(host.console("hworld create world name:lobby group:survival template:flat"));
+        host = TestServer.startWithFlatWorlds(root, "lobby");
     }
 
     @AfterAll
@@ -173,7 +164,7 @@ class WorldManagerCommandsTest {
 
     @Test
     void templatesAreListedAndReloadedFromDisk() throws Exception {
-        Files.writeString(host.config("templates/second.json"), FLAT.formatted("second"));
+        Files.writeString(host.config("templates/second.json"), TestServer.FLAT.formatted("second"));
         assertEquals(List.of("commands.world_manager_commands.8e35ca4f69",
                 "flat — Flat | minecraft:overworld | minecraft:flat"), host.console("hworld template list"));
         assertEquals("startup.world_manager_bootstrap.cc7c62752a: 2",
