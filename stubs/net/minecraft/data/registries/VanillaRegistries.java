@@ -101,7 +101,7 @@ public final class VanillaRegistries {
         Holder<PlacedFeature> monsterRoom = placed.register(key(Registries.PLACED_FEATURE, "monster_room"),
                 new PlacedFeature(configured.getOrThrow(key(Registries.CONFIGURED_FEATURE, "monster_room")), 8, 0, 319, false));
         Holder<PlacedFeature> monsterRoomDeep = placed.register(key(Registries.PLACED_FEATURE, "monster_room_deep"),
-                new PlacedFeature(configured.getOrThrow(key(Registries.CONFIGURED_FEATURE, "monster_room")), 16, -58, -1, false));
+                new PlacedFeature(configured.getOrThrow(key(Registries.CONFIGURED_FEATURE, "monster_room")), 4, -58, -1, false));
         Holder<PlacedFeature> desertWell = placed.register(key(Registries.PLACED_FEATURE, "desert_well"),
                 new PlacedFeature(configured.getOrThrow(key(Registries.CONFIGURED_FEATURE, "desert_well")), 1000, -64, 319, true));
         Holder<PlacedFeature> geode = placed.register(key(Registries.PLACED_FEATURE, "amethyst_geode"),

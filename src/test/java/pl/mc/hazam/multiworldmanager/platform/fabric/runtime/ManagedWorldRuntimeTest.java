@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.StreamSupport;
 
@@ -41,6 +42,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -98,6 +100,12 @@ class ManagedWorldRuntimeTest {
              "world": {"type": "minecraft:overworld", "generator": "minecraft:noise"}, "noise": {},
              "structure_rules": {"overworld": {"minecraft:stronghold": {"enabled": true,
               "mobs": ["minecraft:cow"], "frequency": {"distance": 4, "spread": 3, "count": 5}}}}}""";
+    /** Dungeons only at Y -20..-10, their spawners set to cows. */
+    static final String CAVES = """
+            {"schema_version": 1, "id": "caves", "name": "Caves", "seed": 7,
+             "world": {"type": "minecraft:overworld", "generator": "minecraft:noise"}, "noise": {},
+             "feature_rules": {"overworld": {"dungeons": {"enabled": true, "min_y": -20, "max_y": -10,
+              "mobs": ["minecraft:cow"]}}}}""";
     static final String FAILING = "hworld create world name:broken group:primary_world type:minecraft:overworld"
             + " public:true generator:test:failing parameters:{\"settings\":{\"biome\":\"minecraft:plains\","
             + "\"layers\":[{\"block\":\"minecraft:stone\",\"height\":1}]}}";
@@ -135,6 +143,7 @@ class ManagedWorldRuntimeTest {
         Files.writeString(config.resolve("world-groups.yml"), WORLDS);
         Files.writeString(config.resolve("templates/plots.json"), PLOTS);
         Files.writeString(config.resolve("templates/rings.json"), RINGS);
+        Files.writeString(config.resolve("templates/caves.json"), CAVES);
         // The nether has been built before, so its folder exists.
         Files.createDirectories(root.resolve("world/DIM-1"));
         host = TestServer.start(root);
@@ -142,6 +151,7 @@ class ManagedWorldRuntimeTest {
         Registry.register(BuiltInRegistries.CHUNK_GENERATOR, Identifier.parse("test:failing"), FailingGenerator.CODEC);
         host.settled(host.console("hworld create world name:plots group:primary_world template:plots"));
         host.settled(host.console("hworld create world name:rings group:primary_world template:rings"));
+        host.settled(host.console("hworld create world name:caves group:primary_world template:caves"));
     }
 
     @AfterAll
@@ -249,6 +259,20 @@ class ManagedWorldRuntimeTest {
                 .mapToObj(y -> rings.getBlockEntity(new BlockPos(chunk.getMiddleBlockX(), y, chunk.getMiddleBlockZ())))
                 .filter(SpawnerBlockEntity.class::isInstance).map(SpawnerBlockEntity.class::cast).toList();
         assertEquals(EntityTypes.COW, spawners.getFirst().getSpawner().getSpawnType());
+    }
+
+    @Test
+    void featureRulesPlaceDungeonsInTheirYRangeWithTheirMobs() {
+        ServerLevel caves = loaded("caves");
+        Set<Block> floor = Set.of(Blocks.COBBLESTONE, Blocks.MOSSY_COBBLESTONE);
+        List<SpawnerBlockEntity> dungeons = IntStream.range(0, 16).mapToObj(i -> caves.getChunk(i % 4, i / 4))
+                .flatMap(chunk -> chunk.getBlockEntities().values().stream()).filter(SpawnerBlockEntity.class::isInstance)
+                .map(SpawnerBlockEntity.class::cast)
+                .filter(spawner -> floor.contains(caves.getBlockState(spawner.getBlockPos().below()).getBlock())).toList();
+        assertEquals(Set.of(EntityTypes.COW), dungeons.stream().map(spawner -> spawner.getSpawner().getSpawnType())
+                .collect(Collectors.toSet()));
+        assertTrue(dungeons.stream().allMatch(spawner -> spawner.getBlockPos().getY() >= -20
+                && spawner.getBlockPos().getY() <= -10));
     }
 
     @Test
