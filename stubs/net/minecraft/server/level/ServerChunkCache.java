@@ -21,6 +21,7 @@ public class ServerChunkCache {
     private final ServerLevel level;
     private final TicketStorage ticketStorage = new TicketStorage();
     public final ChunkMap chunkMap;
+    private boolean spawnEnemies = true;
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator, long seed) {
         this.level = level;
@@ -76,6 +77,10 @@ public class ServerChunkCache {
         ticketStorage.removeTicketWithRadius(type, pos, radius);
     }
 
+    public void setSpawnSettings(boolean spawnEnemies) {
+        this.spawnEnemies = spawnEnemies;
+    }
+
     public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
         if (tickChunks) tickChunks();
     }
@@ -90,7 +95,7 @@ public class ServerChunkCache {
                 chunks.add(chunk);
         }
         NaturalSpawner.SpawnState state = NaturalSpawner.createState(level, chunks.size());
-        for (LevelChunk chunk : chunks) NaturalSpawner.spawnForChunk(level, chunk, state, NaturalSpawner.getFilteredSpawningCategories(level));
+        for (LevelChunk chunk : chunks) NaturalSpawner.spawnForChunk(level, chunk, state, NaturalSpawner.getFilteredSpawningCategories(level, spawnEnemies));
     }
 
     /** Chunks are kept in memory only, so there is nothing to write. */

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerLevel (a dimension on the server: players, entities, weather, saved data); not the game's code.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,7 +51,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final boolean tickTime;
     private final long seed;
     private final boolean flat;
-    private boolean spawnMonsters = true;
 
     public ServerLevel(MinecraftServer server, Executor workerExecutor,
             LevelStorageSource.LevelStorageAccess levelStorageAccess, ServerLevelData levelData,
@@ -61,7 +64,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         WorldOptions options = server.getWorldGenSettings().options();
         this.seed = options.seed();
         this.flat = levelStem.generator() instanceof FlatLevelSource;
-        this.dataStorage = new DimensionDataStorage(levelStorageAccess.getDimensionPath(dimension).resolve("data"));
+        // The game leaves the dimension's folder on disk once the level is built.
+        Path folder = levelStorageAccess.getDimensionPath(dimension);
+        try {
+            Files.createDirectories(folder);
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"));
         this.chunkSource = new ServerChunkCache(this, levelStem.generator(), seed);
     }
 
@@ -108,12 +118,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return getGameRules().get(GameRules.PVP);
     }
 
+    /** Worked out from the difficulty: monsters spawn unless the level is peaceful. */
     public boolean isSpawningMonsters() {
-        return spawnMonsters && getDifficulty() != net.minecraft.world.Difficulty.PEACEFUL;
+        return getDifficulty() != net.minecraft.world.Difficulty.PEACEFUL;
     }
 
+    /** Sets whether the natural spawner spawns monsters in this level. */
     public void setSpawnSettings(boolean spawnMonsters) {
-        this.spawnMonsters = spawnMonsters;
+        chunkSource.setSpawnSettings(spawnMonsters);
     }
 
     public RandomSource getRandom() {

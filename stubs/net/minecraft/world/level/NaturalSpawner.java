@@ -39,13 +39,13 @@ public final class NaturalSpawner {
         return new SpawnState(spawnableChunkCount, counts);
     }
 
-    /** Monsters when the level spawns them; the other categories every 400 ticks. */
-    public static List<MobCategory> getFilteredSpawningCategories(ServerLevel level) {
+    /** Monsters when enemies are on and the level is not peaceful; the other categories every 400 ticks. */
+    public static List<MobCategory> getFilteredSpawningCategories(ServerLevel level, boolean spawnEnemies) {
         boolean friendlies = level.getGameTime() % 400L == 0L;
         List<MobCategory> categories = new ArrayList<>();
         for (MobCategory category : MobCategory.values()) {
             if (category == MobCategory.MISC) continue;
-            if (category == MobCategory.MONSTER ? level.isSpawningMonsters() : friendlies) categories.add(category);
+            if (category == MobCategory.MONSTER ? spawnEnemies && level.isSpawningMonsters() : friendlies) categories.add(category);
         }
         return categories;
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,6 +74,15 @@ class WorldRulesTest {
         host.tick(1);
         assertTrue(plain.isRemoved());
         assertFalse(named.isRemoved());
+    }
+
+    @Test
+    void monstersSpawnAgainWhenAPeacefulWorldGoesBackToNormal() {
+        edit("overworld", "difficulty", "peaceful");
+        edit("overworld", "difficulty", "normal");
+        host.join("Watcher");
+        host.tickUntil(() -> StreamSupport.stream(overworld.getAllEntities().spliterator(), false)
+                .anyMatch(Zombie.class::isInstance));
     }
 
     @Test
