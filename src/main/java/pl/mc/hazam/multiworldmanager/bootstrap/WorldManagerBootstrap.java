@@ -1301,6 +1301,7 @@ public final class WorldManagerBootstrap implements WorldManagerApi, AutoCloseab
                     // releases both holds.
                     WorldOperationResult recheck = checkEntry(playerId, worldId, trigger);
                     CompletableFuture<WorldOperationResult> loading = recheck.successful()
+                            && checkDestination(worldId).successful()
                             ? load(worldId, trigger)
                             : CompletableFuture.completedFuture(recheck);
                     return loading.handle((loaded, failure) -> {
