@@ -390,6 +390,7 @@ public final class WorldGroupsConfiguration {
                 .findFirst().orElse(null);
         int id;
         Map<String, Object> node;
+        Object worldKey = null;
         if (existing == null) {
             Map<Integer, WorldDefinition> definitions = worlds();
             // Allocation follows the same rule as addCreatedWorld. Reaching Integer.MAX_VALUE is
@@ -434,8 +435,12 @@ public final class WorldGroupsConfiguration {
                     && !registration.dimensionType().equals(existing.dimensionType())) {
                 throw new ConfigException(Messages.english("messages.world_groups_configuration.e0eb62a18b"));
             }
-            node = ConfigValues.map(
-                    mutableNumericSection("worlds").get(id), "groups.worlds." + id);
+            Map<Object, Object> worlds = mutableNumericSection("worlds");
+            worldKey = worlds.keySet().stream()
+                    .filter(candidate -> candidate instanceof Number number
+                            && number.intValue() == existing.id())
+                    .findFirst().orElse(id);
+            node = ConfigValues.map(worlds.get(worldKey), "groups.worlds." + id);
         }
         // The environment is derived from the dimension type string. Only the three vanilla types
         // map to a named environment; everything else is "custom".
@@ -448,7 +453,7 @@ public final class WorldGroupsConfiguration {
         // This stamps the owner that later registrations from other providers are checked against.
         mutableStringChild(worldgen, "properties", "groups.worlds." + id + ".worldgen")
                 .put("external_provider", providerId);
-        mutableNumericSection("worlds").put(id, node);
+        mutableNumericSection("worlds").put(worldKey == null ? id : worldKey, node);
         return id;
     }
 
