@@ -67,15 +67,19 @@ public final class TerminalOperation<T> {
         }
     }
 
-    /** Cancels the operation, runs the cleanup and completes with the given result. */
+    /**
+     * Cancels the operation and, if no finish or stop has claimed it yet, runs the cleanup and
+     * completes with the given result.
+     */
     public void stop(T stoppedResult, Runnable cleanup) {
         cancel();
-        claimed.set(true);
+        if (!claimed.compareAndSet(false, true)) {
+            return;
+        }
         try {
             cleanup.run();
         } finally {
-            // Completes even if cleanup throws. If finish already completed the result, this value
-            // is ignored.
+            // Completes even if cleanup throws.
             result.complete(stoppedResult);
         }
     }
