@@ -227,7 +227,7 @@ public final class WorldCreationPlanner {
 
         // Only explicitly requested presets are checked, so settings derived from the type are
         // not.
-        if (preset != null && requestedPreset != null && !availablePresets.contains(preset)) {
+        if (preset != null && selectedPreset != null && !availablePresets.contains(preset)) {
             issues.add(Messages.english("messages.world_creation_planner.3f7b0bdb39", preset));
         }
 
