@@ -181,6 +181,8 @@ public final class GeneratorTemplateCodec {
               ? bool(plots, "lighting_enabled", "plots.lighting_enabled") : plots.has("light_block"),
           true);
     }
+    if (!plots.get("path_lines").isJsonArray())
+      throw new IllegalArgumentException("plots.path_lines must be an array");
     ArrayList<PlotPathLine> lines = new ArrayList<>();
     for (JsonElement item : plots.getAsJsonArray("path_lines")) {
       String path = "plots.path_lines[" + lines.size() + "]";
