@@ -76,7 +76,7 @@ public final class GeneratorTemplateValidator
 	private static void vanilla(String id, String field)
 	{
 		// Accepts only minecraft-namespaced ids; field names the failing entry in the message.
-		if (!id.matches("minecraft:[a-z0-9_./-]+"))
+		if (id == null || !id.matches("minecraft:[a-z0-9_./-]+"))
 			throw new IllegalArgumentException(Messages.english("messages.generator_template_validator.f042bfb55b", field));
 	}
 }
