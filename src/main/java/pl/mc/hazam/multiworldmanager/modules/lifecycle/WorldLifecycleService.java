@@ -12,6 +12,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -467,8 +468,12 @@ public final class WorldLifecycleService implements AutoCloseable {
         }
         // The delay comes from the adapter for each world, with idleTimeout as the fallback it
         // receives.
+        AtomicReference<ScheduledFuture<?>> self = new AtomicReference<>();
         entry.idleUnload = scheduler.schedule(() -> {
             synchronized (entry) {
+                if (entry.idleUnload != self.get()) {
+                    return;
+                }
                 entry.idleUnload = null;
             }
             // requestUnload runs outside the timer's lock block. Once it answers, whether it
@@ -480,6 +485,7 @@ public final class WorldLifecycleService implements AutoCloseable {
                 }
             });
         }, adapter.idleTimeout(entry.worldId, idleTimeout).toMillis(), TimeUnit.MILLISECONDS);
+        self.set(entry.idleUnload);
     }
 
     private String unloadBlocker(Entry entry) {
