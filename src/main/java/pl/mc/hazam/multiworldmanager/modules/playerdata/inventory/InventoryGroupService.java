@@ -78,11 +78,15 @@ public final class InventoryGroupService {
      */
     public void catalogPublished(Collection<Integer> ids) {
         // The copy is taken on the caller thread, so later changes to the caller's collection do
-        // not leak in. The unlocked comparison only skips work; refresh records the ids itself.
+        // not leak in. The comparison runs under the lock in queue order and only skips work;
+        // refresh records the ids itself.
         final Set<Integer> captured = Set.copyOf(ids);
-        if (captured.equals(knownIds)) return;
         try {
-            io.execute(() -> refresh(captured));
+            io.execute(() -> {
+                synchronized (this) {
+                    if (!captured.equals(knownIds)) refresh(captured);
+                }
+            });
         } catch (RejectedExecutionException stopped) {
             warning.accept("INVENTORY GROUPS metadata reconciliation skipped: IO executor is stopping");
         }
