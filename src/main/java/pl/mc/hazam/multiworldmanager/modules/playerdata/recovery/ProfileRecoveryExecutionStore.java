@@ -104,7 +104,7 @@ public final class ProfileRecoveryExecutionStore {
         boolean finalExists=Files.exists(target,LinkOption.NOFOLLOW_LINKS);boolean partExists=Files.exists(part,LinkOption.NOFOLLOW_LINKS);
         // The one-byte marker 1 is forced to disk before any journal file is written, so any later
         // journal always has a durable marker beside it.
-        if(fresh){if(finalExists||partExists)throw error(ProfileStorageException.Code.RECOVERY_REQUIRED,"Execution journal lost its historical writer marker");writer.write(ByteBuffer.wrap(new byte[]{1}));writer.force(true);}
+        if(fresh){if(finalExists||partExists)throw error(ProfileStorageException.Code.RECOVERY_REQUIRED,"Execution journal lost its historical writer marker");try{writer.write(ByteBuffer.wrap(new byte[]{1}));writer.force(true);}catch(IOException|RuntimeException failure){abandonFresh(target,part,lock,failure);throw failure;}}
         else{if(!finalExists&&!partExists)throw error(ProfileStorageException.Code.RECOVERY_REQUIRED,"Historical execution journal is missing");var marker=ByteBuffer.allocate(1);if(writer.size()!=1L||writer.read(marker,0L)!=1||marker.get(0)!=1)throw error(ProfileStorageException.Code.RECOVERY_REQUIRED,"Invalid historical execution writer marker");}
         Progress current=finalExists?read(target):null;if(current!=null){requireIdentity(initial,current);verifier.verify(current);}
         // A staged part is published only if it is exactly the next legal state: the initial state
@@ -114,7 +114,7 @@ public final class ProfileRecoveryExecutionStore {
         if(partExists){var next=read(part);requireIdentity(initial,next);if(current==null?!next.equals(initial):current.nativeReady()||!successor(current).equals(next))throw error(ProfileStorageException.Code.CONFLICT,"Staged recovery progress is not the next legal transition");verifier.verify(next);publish(part,target);current=next;}
         // The first checkpoint also goes through part and an atomic move, so a crash leaves either
         // no target or a complete one.
-        if(current==null){verifier.verify(initial);write(part,initial);probe.beforePublish(initial);verifier.verify(initial);publish(part,target);current=initial;}
+        if(current==null){try{verifier.verify(initial);write(part,initial);probe.beforePublish(initial);verifier.verify(initial);publish(part,target);}catch(IOException|RuntimeException failure){if(fresh)abandonFresh(target,part,lock,failure);throw failure;}current=initial;}
         // Compared after any roll-forward, so a caller holding preflight progress sees a completed
         // staged step as a conflict.
         if(expected!=null&&!expected.equals(current))throw error(ProfileStorageException.Code.CONFLICT,"Execution progress changed since preflight");
@@ -141,6 +141,8 @@ public final class ProfileRecoveryExecutionStore {
    * Gives the single legal next state used to validate a staged part.
    */
   private static Progress successor(Progress current){return current.publishing()?current.acknowledge():current.begin();}
+  /** Removes a marker and staged part left by a first writer that never published a journal. */
+  private static void abandonFresh(Path target,Path part,Path lock,Exception failure){try{if(!Files.exists(target,LinkOption.NOFOLLOW_LINKS)){Files.deleteIfExists(part);Files.deleteIfExists(lock);}}catch(IOException cleanup){failure.addSuppressed(cleanup);}}
   private static void requireIdentity(Progress initial,Progress actual)throws IOException{if(!initial.playerId().equals(actual.playerId())||!initial.recoveryId().equals(actual.recoveryId())||!initial.planId().equals(actual.planId())||!initial.planFile().equals(actual.planFile())||initial.total()!=actual.total())throw error(ProfileStorageException.Code.CONFLICT,"Execution journal belongs to another plan");}
   private Path file(UUID player,String suffix){return root.resolve("hworld/player-profiles/recovery/execution/"+player+suffix);}
   /**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,6 +76,19 @@ class ProfileRecoveryPlanStoreTest {
         Files.write(data, bytes("captured data"));
         assertEquals(ProfileStorageException.Code.CONFLICT, assertThrows(ProfileStorageException.class,
                 () -> intents.verifyForExecution(plan, progress)).code());
+    }
+
+    @Test
+    void aFirstExecutionTheVerifierRefusesCanBeRetried() throws Exception {
+        ProfileRecoveryIntentStore intents = new ProfileRecoveryIntentStore(save, LIMITS, VERSION);
+        intents.prepare(started);
+        ProfileRecoveryPlan plan = new ProfileRecoveryPlanStore(save, LIMITS, VERSION).prepare(intents.resolve(player));
+        var executions = new ProfileRecoveryExecutionStore(save, LIMITS, VERSION);
+        assertThrows(IOException.class, () -> executions.prepareOrResume(plan, state -> {
+            throw new IOException("native files not ready yet");
+        }));
+
+        assertEquals(plan.planId(), executions.prepareOrResume(plan, state -> {}).planId());
     }
 
     @Test
