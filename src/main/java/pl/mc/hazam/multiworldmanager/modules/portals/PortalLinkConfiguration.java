@@ -75,7 +75,12 @@ public final class PortalLinkConfiguration {
         LinkedHashMap<Integer, Map<PortalKind, PortalLink>> result = new LinkedHashMap<>();
         for (Map.Entry<?, ?> worldEntry : rawWorlds.entrySet()) {
             // World keys must be positive numbers. A quoted key such as "1" is rejected.
-            int sourceId = id(worldEntry.getKey());
+            int sourceId;
+            try {
+                sourceId = id(worldEntry.getKey());
+            } catch (ConfigException exception) {
+                throw invalid("worlds." + worldEntry.getKey());
+            }
             if (!(worldEntry.getValue() instanceof Map<?, ?> node)) {
                 throw invalid("worlds." + sourceId);
             }
