@@ -93,9 +93,9 @@ public final class WorldProviderService implements WorldProviderApi, AutoCloseab
     if (world == null) return rejected(WorldOperationCode.INVALID, pl.mc.hazam.multiworldmanager.modules.localization.Messages.english("messages.world_provider_service.a34cb2a133"));
     if (closed || binding == null) return rejected(WorldOperationCode.BUSY, pl.mc.hazam.multiworldmanager.modules.localization.Messages.english("messages.world_provider_service.e9a97fc524"));
     if (find(providerId).isEmpty()) return rejected(WorldOperationCode.UNAVAILABLE, pl.mc.hazam.multiworldmanager.modules.localization.Messages.english("messages.world_provider_service.1d82486128", providerId));
-    // Both keys must contain ':'. Without it indexOf returns -1, substring throws, and the
-    // exception reaches the caller instead of a rejected future.
-    if (!namespace(world.dimensionKey()).equals(namespace(providerId))) return rejected(WorldOperationCode.CONFLICT, pl.mc.hazam.multiworldmanager.modules.localization.Messages.english("messages.world_provider_service.107fb0d278"));
+    // Both keys must contain ':'. A key without it is rejected before its namespace is read.
+    if (world.dimensionKey().indexOf(':') < 0 || providerId.indexOf(':') < 0
+        || !namespace(world.dimensionKey()).equals(namespace(providerId))) return rejected(WorldOperationCode.CONFLICT, pl.mc.hazam.multiworldmanager.modules.localization.Messages.english("messages.world_provider_service.107fb0d278"));
     // The same operation id appears in the audit line, the failure report and the returned
     // message.
     String operation = UUID.randomUUID().toString();
