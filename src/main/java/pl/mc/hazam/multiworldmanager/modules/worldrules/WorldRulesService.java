@@ -198,7 +198,7 @@ public final class WorldRulesService implements WorldRulesApi {
                     return WorldOperationResult.rejected(WorldOperationCode.BUSY, id,
                             Messages.english("worldrules.not_ready"));
                 }
-                if (!definitions.containsKey(key)) {
+                if (key == null || !definitions.containsKey(key)) {
                     return WorldOperationResult.rejected(WorldOperationCode.UNSUPPORTED, id,
                             Messages.english("worldrules.unavailable", key));
                 }
