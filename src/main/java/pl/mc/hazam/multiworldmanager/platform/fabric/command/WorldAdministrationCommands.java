@@ -128,7 +128,7 @@ final class WorldAdministrationCommands {
                 }
             }
             if (group) {
-                if (parameter.equals("primary") && api.grouping() != null) {
+                if (parameter.equals("primary") && api.grouping() != null && api.snapshot().catalog() != null) {
                     var result = GROUPS.resolve(api.grouping().groups(), context.get("group"));
                     if (result.status() != GroupResolution.Status.FOUND) return List.of();
                     // Primary candidates are only worlds already in the group, suggested by
