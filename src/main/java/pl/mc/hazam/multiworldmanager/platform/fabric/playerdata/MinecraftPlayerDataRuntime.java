@@ -525,6 +525,7 @@ public final class MinecraftPlayerDataRuntime implements PlayerDataRuntimeOwner.
         closing = new CompletableFuture<>();
         coordinator.closeAsync().whenComplete((ignored, failure) -> {
             if (failure != null) {
+                io.shutdown();
                 closing.completeExceptionally(failure);
                 return;
             }
