@@ -225,7 +225,12 @@ public final class RuntimeWorldDefinitions {
         }
         if (parameters != null && !parameters.isBlank()) {
             if (parameters.length() > 65_536) throw new IllegalArgumentException(Messages.english("messages.runtime_world_definitions.7345e40f96"));
-            var parsed = JsonParser.parseString(parameters);
+            JsonElement parsed;
+            try {
+                parsed = JsonParser.parseString(parameters);
+            } catch (JsonParseException exception) {
+                throw new IllegalArgumentException(Messages.english("messages.runtime_world_definitions.64134e8525", exception.getMessage()), exception);
+            }
             if (!parsed.isJsonObject()) throw new IllegalArgumentException(Messages.english("messages.runtime_world_definitions.38f1fc3a7a"));
             // This is a shallow merge. Top-level keys replace what the base generator had, and a
             // nested object replaces the old one whole. A "type" key is accepted only if it
