@@ -69,7 +69,7 @@ final class RuntimeWorldPresets {
         String id = preset.contains(":") ? preset : "minecraft:" + preset;
         List<Variant> variants = providers(server).variants().getOrDefault(id, List.of());
         List<Variant> matching = variants.stream()
-                .filter(item -> dimensionType == null || item.dimensionType().equals(dimensionType))
+                .filter(item -> dimensionType != null && item.dimensionType().equals(dimensionType))
                 .toList();
         if (matching.isEmpty()) {
             matching = variants.stream()
