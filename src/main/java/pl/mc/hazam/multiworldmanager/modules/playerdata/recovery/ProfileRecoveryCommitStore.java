@@ -147,12 +147,12 @@ public final class ProfileRecoveryCommitStore {
                 if (receipt == null) {
                     if (Files.exists(done, LinkOption.NOFOLLOW_LINKS) || Files.exists(donePart, LinkOption.NOFOLLOW_LINKS))
                         throw error(ProfileStorageException.Code.CONFLICT, "Orphan recovery commit DONE");
-                    requireLedger(plan.decision().intent().basis()); NativeMainPackageStore.Stamp image = verify(verifier, plan.decision().intent().basis(), null);
+                    try { requireLedger(plan.decision().intent().basis()); NativeMainPackageStore.Stamp image = verify(verifier, plan.decision().intent().basis(), null);
                     receipt = new Receipt(player, plan.decision().intent().recoveryId(), plan.planId(), stamp, plan.decision().intent().basis().pending().operationId(),
                         attemptId, fenceGeneration, version, image, plan.decision().position(), plan.proposedCommit());
                     write(beginPart, receipt); probe.at("begin-staged"); requireLedger(plan.decision().intent().basis()); verify(verifier, plan.decision().intent().basis(), receipt);
                     if (!read(beginPart).equals(receipt)) throw error(ProfileStorageException.Code.CONFLICT, "Recovery commit BEGIN staging changed");
-                    publish(beginPart, begin); probe.at("begin-published");
+                    publish(beginPart, begin); } catch (IOException | RuntimeException failure) { abandonFresh(begin, beginPart, marker, failure); throw failure; } probe.at("begin-published");
                 }
                 // The ledger may only be at the plan's basis (not yet committed) or at its
                 // proposed commit. Any other state means a different writer has changed it.
@@ -270,6 +270,8 @@ public final class ProfileRecoveryCommitStore {
      * exactly one byte encoding.
      */
     private static UUID uuid(DataInput in) throws IOException { String text = in.readUTF(); UUID id = UUID.fromString(text); if (!id.toString().equals(text)) throw error(ProfileStorageException.Code.CORRUPT, "Noncanonical recovery commit UUID"); return id; }
+    /** Removes a marker and staged BEGIN left by a first writer that never published its BEGIN. */
+    private static void abandonFresh(Path begin, Path beginPart, Path marker, Exception failure) { try { if (!Files.exists(begin, LinkOption.NOFOLLOW_LINKS)) { Files.deleteIfExists(beginPart); Files.deleteIfExists(marker); } } catch (IOException cleanup) { failure.addSuppressed(cleanup); } }
     /**
      * Every caller first makes sure the target is absent, so REPLACE_EXISTING never overwrites a
      * published receipt.
