@@ -21,8 +21,8 @@ public record PortalScale(BigDecimal source, BigDecimal destination) {
         }
         // The ratio destination/source must lie between 0.000001 and 1000000. For example, "8:1"
         // gives 0.125 and "1:8" gives 8.
-        BigDecimal aggregate = destination.divide(source, MathContext.DECIMAL128);
-        if (aggregate.compareTo(MAX_FACTOR) > 0 || aggregate.compareTo(MIN_FACTOR) < 0) {
+        BigDecimal ratio = destination.divide(source, MathContext.DECIMAL128);
+        if (ratio.compareTo(MAX_FACTOR) > 0 || ratio.compareTo(MIN_FACTOR) < 0) {
             throw invalid();
         }
         // Stripping happens after the checks, so "1.0:8.00" equals "1:8" as a record and prints as

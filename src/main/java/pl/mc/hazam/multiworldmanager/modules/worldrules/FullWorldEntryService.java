@@ -74,40 +74,40 @@ public final class FullWorldEntryService {
   public FullWorldEntry resolve(UUID player, int initial, FullWorldPolicyConfiguration.Cause cause, String trigger,
       boolean allowReactions) {
     FullWorldPolicyConfiguration settings = configuration.get();
-    // Every world tried is appended to azimuth. Meeting one a second time means the redirect rules
+    // Every world tried is appended to route. Meeting one a second time means the redirect rules
     // form a cycle.
-    ArrayList<Integer> azimuth = new ArrayList<>();
+    ArrayList<Integer> route = new ArrayList<>();
     int current = initial; int redirects = 0; FullWorldPolicyConfiguration.Rule appliedReaction = null;
     while (true) {
-      if (azimuth.contains(current)) return reject(current, "worldrules.redirect_loop", azimuth, current);
-      azimuth.add(current);
+      if (route.contains(current)) return reject(current, "worldrules.redirect_loop", route, current);
+      route.add(current);
       // After the first redirect, access is checked with the CAPACITY_REDIRECT trigger instead of
       // the caller's trigger.
       WorldOperationResult gate = access.check(player, current, redirects > 0 ? "CAPACITY_REDIRECT" : trigger);
-      if (!gate.successful()) return new FullWorldEntry(WorldEntryPreparation.rejected(gate), null, redirects > 0, azimuth);
+      if (!gate.successful()) return new FullWorldEntry(WorldEntryPreparation.rejected(gate), null, redirects > 0, route);
       var catalogSnapshot = catalog.get();
       WorldCatalogEntry world = catalogSnapshot == null ? null : catalogSnapshot.find(current).orElse(null);
-      if (world == null) return reject(current, "worldrules.redirect_missing", azimuth, current);
+      if (world == null) return reject(current, "worldrules.redirect_missing", route, current);
       WorldOperationResult full = limits.check(player, world);
       if (full.successful()) {
-        return new FullWorldEntry(new WorldEntryPreparation(gate, limits.reserve(player, world)), appliedReaction, redirects > 0, azimuth);
+        return new FullWorldEntry(new WorldEntryPreparation(gate, limits.reserve(player, world)), appliedReaction, redirects > 0, route);
       }
       if (!allowReactions) {
-        return new FullWorldEntry(WorldEntryPreparation.rejected(full), null, redirects > 0, azimuth);
+        return new FullWorldEntry(WorldEntryPreparation.rejected(full), null, redirects > 0, route);
       }
       FullWorldPolicyConfiguration.Rule rule = settings.rule(world, cause);
       if (rule.action() == FullWorldPolicyConfiguration.Action.TEMP_BYPASS) {
         // A bypass reserves a slot past the limit and records its rule as the completion rule.
-        return new FullWorldEntry(new WorldEntryPreparation(gate, limits.reserveBypassingLimit(player, world)), appliedReaction, redirects > 0, azimuth, rule);
+        return new FullWorldEntry(new WorldEntryPreparation(gate, limits.reserveBypassingLimit(player, world)), appliedReaction, redirects > 0, route, rule);
       }
       if (rule.action() != FullWorldPolicyConfiguration.Action.REDIRECT) {
-        return new FullWorldEntry(WorldEntryPreparation.rejected(full), rule, redirects > 0, azimuth);
+        return new FullWorldEntry(WorldEntryPreparation.rejected(full), rule, redirects > 0, route);
       }
       // With maxRedirects 2, A→B→C is allowed, and a third redirect away from full C is rejected.
       // At most maxRedirects+1 worlds are tried.
-      if (++redirects > settings.maxRedirects()) return reject(current, "worldrules.redirect_limit", azimuth, settings.maxRedirects());
+      if (++redirects > settings.maxRedirects()) return reject(current, "worldrules.redirect_limit", route, settings.maxRedirects());
       var next = find(catalogSnapshot, rule.world());
-      if (next == null) return reject(current, "worldrules.redirect_missing", azimuth, rule.world());
+      if (next == null) return reject(current, "worldrules.redirect_missing", route, rule.world());
       appliedReaction = rule; current = next.id();
     }
   }

@@ -67,16 +67,16 @@ public record ProfilePublication(UUID playerId, UUID operationId, UUID sessionId
         Objects.requireNonNull(key);
         // The journal needs a pending operation for this player, and its recorded revision for
         // this group must equal expectedRevision.
-        PlayerTransferState.Pending footprint = journal.pending();
-        if (footprint == null || !journal.playerId().equals(key.playerId())
+        PlayerTransferState.Pending pending = journal.pending();
+        if (pending == null || !journal.playerId().equals(key.playerId())
                 || journal.profileRevision(key.groupId().toString()) != expectedRevision) {
             throw new IllegalArgumentException(
                     "Publication does not match the player's pending profile revision");
         }
-        var proof = new ProfilePublication(journal.playerId(), footprint.operationId(),
-                footprint.sessionId(), journal.revision(), footprint.kind(), footprint.phase(),
-                footprint.sourceGroup(), footprint.targetGroup(), footprint.source(),
-                footprint.target(), role, expectedRevision);
+        var proof = new ProfilePublication(journal.playerId(), pending.operationId(),
+                pending.sessionId(), journal.revision(), pending.kind(), pending.phase(),
+                pending.sourceGroup(), pending.targetGroup(), pending.source(),
+                pending.target(), role, expectedRevision);
         // The proof encodes the predecessor revision; incrementExact rejects overflow.
         proof.validate(key, Math.incrementExact(expectedRevision));
         return proof;

@@ -64,7 +64,7 @@ public final class NativeMainPackageStore {
     public record Manifest(MainPublication publication,int dataVersion,boolean firstUse,List<Stamp>before,List<Stamp>after){public Manifest{Objects.requireNonNull(publication);before=List.copyOf(before);after=List.copyOf(after);if(dataVersion<1||before.size()!=3||after.size()!=3||after.stream().anyMatch(s->!s.exists())||before.stream().anyMatch(s->s.exists()==firstUse))throw new IllegalArgumentException("Incomplete MAIN package generation");if(publication.role()==MainPublication.Role.GLOBAL_POSITION&&(firstUse||!before.get(1).equals(after.get(1))||!before.get(2).equals(after.get(2))))throw new IllegalArgumentException("Global publication must preserve the exact MAIN JSON files");}}
 
     /** Receives the three verified after-image payloads fully read into memory. */
-    @FunctionalInterface public interface AfterImagesReader<T>{T decode(Manifest manifest,byte[] storageJson,byte[] tags,byte[] memory)throws IOException;}
+    @FunctionalInterface public interface AfterImagesReader<T>{T decode(Manifest manifest,byte[] data,byte[] stats,byte[] advancements)throws IOException;}
     /**
      * Each stream is limited to one component's length, and close does nothing. Bytes the visitor
      * leaves unread are drained and hashed after stage returns. The visitor sees bytes before

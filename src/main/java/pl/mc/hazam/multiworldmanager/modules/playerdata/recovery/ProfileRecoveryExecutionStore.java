@@ -84,7 +84,7 @@ public final class ProfileRecoveryExecutionStore {
       if(Files.exists(part,LinkOption.NOFOLLOW_LINKS))throw error(ProfileStorageException.Code.RECOVERY_REQUIRED,"Native recovery staging requires native resume first");
       // The lock file is opened without CREATE, so inspecting a player with no journal fails
       // instead of creating the file.
-      try(var writer=FileChannel.open(lock,StandardOpenOption.READ,StandardOpenOption.WRITE,LinkOption.NOFOLLOW_LINKS);var moved=lock(writer)){var marker=ByteBuffer.allocate(1);if(writer.size()!=1L||writer.read(marker,0L)!=1||marker.get(0)!=1)throw error(ProfileStorageException.Code.CORRUPT,"Invalid execution writer marker");
+      try(var writer=FileChannel.open(lock,StandardOpenOption.READ,StandardOpenOption.WRITE,LinkOption.NOFOLLOW_LINKS);var ignored=lock(writer)){var marker=ByteBuffer.allocate(1);if(writer.size()!=1L||writer.read(marker,0L)!=1||marker.get(0)!=1)throw error(ProfileStorageException.Code.CORRUPT,"Invalid execution writer marker");
         var current=read(target);var initial=new Progress(player,plan.decision().intent().recoveryId(),plan.planId(),stamp,plan.nativeChanges().size(),0,false,1L);requireIdentity(initial,current);verifier.verify(current);return current;}
     }finally{operations.release();}}
   public <T> T execute(ProfileRecoveryPlan plan,Progress expected,Verifier verifier,Work<T> work)throws IOException{
@@ -100,7 +100,7 @@ public final class ProfileRecoveryExecutionStore {
       // CREATE_NEW decides atomically whether this call is the first writer for the player. An
       // existing lock file means earlier progress or a staged part must exist.
       var fresh=true;FileChannel opened;try{opened=FileChannel.open(lock,StandardOpenOption.CREATE_NEW,StandardOpenOption.READ,StandardOpenOption.WRITE,LinkOption.NOFOLLOW_LINKS);}catch(FileAlreadyExistsException exists){opened=FileChannel.open(lock,StandardOpenOption.READ,StandardOpenOption.WRITE,LinkOption.NOFOLLOW_LINKS);fresh=false;}
-      try(var writer=opened;var moved=lock(writer)){
+      try(var writer=opened;var ignored=lock(writer)){
         boolean finalExists=Files.exists(target,LinkOption.NOFOLLOW_LINKS);boolean partExists=Files.exists(part,LinkOption.NOFOLLOW_LINKS);
         // The one-byte marker 1 is forced to disk before any journal file is written, so any later
         // journal always has a durable marker beside it.

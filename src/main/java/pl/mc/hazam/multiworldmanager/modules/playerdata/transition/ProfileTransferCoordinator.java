@@ -460,12 +460,12 @@ public final class ProfileTransferCoordinator {
      */
     private boolean current(PlayerQueue q, Job job) { return players.get(q.session.playerId()) == q && q.current == job; }
     private void cancelWaiting(PlayerQueue q, Status status, String reason) {
-        var log = new ArrayDeque<Job>();
+        var logouts = new ArrayDeque<Job>();
         // Logout saves survive an ordinary cancellation so the final save still runs after
         // disconnect or close. Under RECOVERY_REQUIRED they are failed like every other waiting
         // job.
-        while (!q.waiting.isEmpty()) { var job = q.waiting.remove(); if (job.logout() && status == Status.CANCELLED) { log.add(job); } else { outstanding--; job.result.complete(new Result(job.id(), status, reason)); } }
-        q.waiting.addAll(log);
+        while (!q.waiting.isEmpty()) { var job = q.waiting.remove(); if (job.logout() && status == Status.CANCELLED) { logouts.add(job); } else { outstanding--; job.result.complete(new Result(job.id(), status, reason)); } }
+        q.waiting.addAll(logouts);
     }
     /**
      * Frozen queues and queues holding a logout save stay registered after draining. Frozen queues
