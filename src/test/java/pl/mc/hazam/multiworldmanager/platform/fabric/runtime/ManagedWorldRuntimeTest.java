@@ -58,8 +58,8 @@ import pl.mc.hazam.multiworldmanager.platform.fabric.generator.PlotsChunkGenerat
 
 /**
  * Managed worlds on the started server: startup levels, on-demand loading, idle unload and
- * quarantine (W1), per-world worldgen (W5), the vanilla command hooks (C19) and the auto-heal and
- * spawning rules, each through the mixin that joins it.
+ * quarantine, per-world worldgen, the vanilla command hooks and the auto-heal and spawning rules,
+ * each through the mixin that joins it.
  */
 class ManagedWorldRuntimeTest {
     /** Overworld pinned with a configured flat generator; nether on demand; end never. */
