@@ -21,8 +21,10 @@ import pl.mc.hazam.multiworldmanager.api.validation.ValidationSeverity;
 import pl.mc.hazam.multiworldmanager.configuration.ConfigException;
 import pl.mc.hazam.multiworldmanager.configuration.ConfigurationBundle;
 import pl.mc.hazam.multiworldmanager.configuration.IdAllocatorConfiguration;
+import pl.mc.hazam.multiworldmanager.configuration.MainConfiguration;
 import pl.mc.hazam.multiworldmanager.configuration.WorldDefinition;
 import pl.mc.hazam.multiworldmanager.configuration.WorldGroupDefinition;
+import pl.mc.hazam.multiworldmanager.configuration.WorldGroupsConfiguration;
 import pl.mc.hazam.multiworldmanager.modules.localization.Messages;
 
 /** Validates configuration contracts without calling Minecraft code. */
@@ -61,7 +63,7 @@ public final class ConfigurationValidator {
 
     private static void validateMain(ConfigurationBundle bundle, Map<Integer, WorldDefinition> worlds, Map<String, WorldGroupDefinition> groups, List<ValidationIssue> issues) {
         // Both the main file and the groups file must declare schema version 2.
-        if (bundle.main().schemaVersion() != 2 || bundle.worldGroups().schemaVersion() != 2) issues.add(error("SCHEMA_VERSION", "configuration", Messages.english("messages.configuration_validator.4dadc52d2c")));
+        if (bundle.main().schemaVersion() != MainConfiguration.SCHEMA_VERSION || bundle.worldGroups().schemaVersion() != WorldGroupsConfiguration.SCHEMA_VERSION) issues.add(error("SCHEMA_VERSION", "configuration", Messages.english("messages.configuration_validator.4dadc52d2c")));
         // Timeouts must be strictly positive; zero is rejected along with negatives.
         if (bundle.main().idleTimeout().isZero() || bundle.main().idleTimeout().isNegative()) {
             issues.add(error("IDLE_TIMEOUT", "config.idle_timeout_seconds", Messages.english("messages.configuration_validator.fc213d1646")));

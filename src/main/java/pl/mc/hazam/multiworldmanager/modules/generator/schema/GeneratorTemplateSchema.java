@@ -21,6 +21,7 @@ import pl.mc.hazam.multiworldmanager.api.generator.StructureGenerationRule;
 import pl.mc.hazam.multiworldmanager.api.generator.TemplateFieldDescriptor;
 import pl.mc.hazam.multiworldmanager.modules.generator.model.NoiseTemplateOptions;
 import pl.mc.hazam.multiworldmanager.modules.generator.model.NoiseTemplateSettings;
+import pl.mc.hazam.multiworldmanager.modules.generator.model.PlotLayoutSettings;
 import pl.mc.hazam.multiworldmanager.modules.generator.model.VanillaFeatureRules;
 import pl.mc.hazam.multiworldmanager.modules.generator.model.VanillaStructureRules;
 import pl.mc.hazam.multiworldmanager.modules.generator.validation.GeneratorTemplateValidator;
@@ -532,7 +533,7 @@ public final class GeneratorTemplateSchema {
           "min_items",
           1,
           "max_items",
-          512
+          GeneratorTemplateValidator.MAX_LAYERS
         )
       )
     );
@@ -552,7 +553,7 @@ public final class GeneratorTemplateSchema {
           Messages.english("messages.generator_template_schema.252799e09c"),
           true,
           1,
-          4096,
+          GeneratorTemplateValidator.MAX_LAYER_HEIGHT,
           "Wymagane."
         )
       )
@@ -631,7 +632,7 @@ public final class GeneratorTemplateSchema {
             Messages.english("messages.generator_template_schema.de062a0fb0"),
             false,
             0,
-            62,
+            NoiseTemplateOptions.MAX_BIOME_SCALE,
             NATIVE
           ),
           "biome_source",
@@ -709,7 +710,7 @@ public final class GeneratorTemplateSchema {
           "minimum",
           1,
           "maximum",
-          1024,
+          PlotLayoutSettings.MAX_PLOT_SIZE,
           "default",
           64
         ),
@@ -725,7 +726,7 @@ public final class GeneratorTemplateSchema {
           "min_items",
           1,
           "max_items",
-          31,
+          PlotLayoutSettings.MAX_PATH_WIDTH,
           "conflicts",
           List.of("path_width", "path_block", "light_block", "light_spacing")
         ),
@@ -749,7 +750,7 @@ public final class GeneratorTemplateSchema {
           "minimum",
           1,
           "maximum",
-          31,
+          PlotLayoutSettings.MAX_PATH_WIDTH,
           "requires",
           List.of("path_block"),
           "editor_hidden",
@@ -823,7 +824,7 @@ public final class GeneratorTemplateSchema {
           "minimum",
           1,
           "maximum",
-          1024,
+          PlotLayoutSettings.MAX_LIGHT_SPACING,
           "requires",
           List.of("path_width", "light_block"),
           "editor_hidden",
@@ -928,7 +929,7 @@ public final class GeneratorTemplateSchema {
           "minimum",
           1,
           "maximum",
-          1024,
+          PlotLayoutSettings.MAX_LIGHT_SPACING,
           "default",
           8
         )
@@ -952,9 +953,9 @@ public final class GeneratorTemplateSchema {
         false,
         NATIVE,
         "minimum",
-        -2032,
+        ObjectGenerationSettings.MIN_Y,
         "maximum",
-        2031,
+        ObjectGenerationSettings.MAX_Y,
         "requires",
         List.of("max_y"),
         "less_or_equal",
@@ -970,9 +971,9 @@ public final class GeneratorTemplateSchema {
         false,
         NATIVE,
         "minimum",
-        -2032,
+        ObjectGenerationSettings.MIN_Y,
         "maximum",
-        2031,
+        ObjectGenerationSettings.MAX_Y,
         "requires",
         List.of("min_y"),
         "runtime_validation",
@@ -992,7 +993,7 @@ public final class GeneratorTemplateSchema {
         "min_items",
         1,
         "max_items",
-        256,
+        ObjectGenerationSettings.MAX_IDS,
         "unique",
         true,
         "visibility",
@@ -1075,7 +1076,7 @@ public final class GeneratorTemplateSchema {
         Messages.english("messages.generator_template_schema.7c3349c8c8"),
         false,
         0,
-        128,
+        FeatureGenerationRule.MAX_ATTEMPTS,
         NATIVE
       )
     );
@@ -1086,7 +1087,7 @@ public final class GeneratorTemplateSchema {
         Messages.english("messages.generator_template_schema.056087be98"),
         false,
         1,
-        1000000,
+        FeatureGenerationRule.MAX_RARITY,
         NATIVE
       )
     );
@@ -1101,7 +1102,7 @@ public final class GeneratorTemplateSchema {
           "spacing",
           Messages.english("messages.generator_template_schema.da41d54a2d"),
           1,
-          4096,
+          StructureFrequency.MAX_SPACING,
           "random_spread",
           List.of("distance", "spread", "count")
         ),
@@ -1109,7 +1110,7 @@ public final class GeneratorTemplateSchema {
           "separation",
           Messages.english("messages.generator_template_schema.b8a5b4f1f1"),
           0,
-          4095,
+          StructureFrequency.MAX_SEPARATION,
           "random_spread",
           List.of("distance", "spread", "count")
         ),
@@ -1117,7 +1118,7 @@ public final class GeneratorTemplateSchema {
           "distance",
           Messages.english("messages.generator_template_schema.bb6f836385"),
           0,
-          1023,
+          StructureFrequency.MAX_DISTANCE,
           "concentric_rings",
           List.of("spacing", "separation")
         ),
@@ -1125,7 +1126,7 @@ public final class GeneratorTemplateSchema {
           "spread",
           Messages.english("messages.generator_template_schema.b5dc5e8958"),
           1,
-          1023,
+          StructureFrequency.MAX_SPREAD,
           "concentric_rings",
           List.of("spacing", "separation")
         ),
@@ -1133,7 +1134,7 @@ public final class GeneratorTemplateSchema {
           "count",
           Messages.english("messages.generator_template_schema.fef0c76ae0"),
           1,
-          4095,
+          StructureFrequency.MAX_COUNT,
           "concentric_rings",
           List.of("spacing", "separation")
         ),
@@ -1480,7 +1481,7 @@ public final class GeneratorTemplateSchema {
           Map.of("kind", "less_or_equal", "definition", "object_settings", "left", "min_y", "right", "max_y"),
           Map.of("kind", "greater_than", "definition", "frequency", "left", "spacing", "right", "separation"),
           Map.of("kind", "excludes_when", "definition", "structure_rule", "field", "height", "value", "surface", "fields", List.of("min_y", "max_y")),
-          Map.of("kind", "sum_limit", "definition", "flat", "field", "layers", "item_field", "height", "maximum", 4096)
+          Map.of("kind", "sum_limit", "definition", "flat", "field", "layers", "item_field", "height", "maximum", GeneratorTemplateValidator.MAX_LAYER_HEIGHT)
         ),
         "validation", Map.of(
           "generic", Messages.english("messages.generator_template_schema.3bb81e7cc1"),
