@@ -26,7 +26,7 @@ public final class WorldEntryService {
         checker.set(Objects.requireNonNull(replacement));
     }
 
-    public WorldOperationResult check(UUID player, WorldCatalogEntry entry, String source) {
+    public WorldOperationResult check(UUID player, WorldCatalogEntry entry, String trigger) {
         // Checked first, yet entry is still read for its id, so entry must not be null.
         if (player == null) {
             return WorldOperationResult.rejected(WorldOperationCode.ACCESS_DENIED,
@@ -39,7 +39,7 @@ public final class WorldEntryService {
         }
         String permission = entry.access().permission();
         WorldEntryContext context = new WorldEntryContext(player, entry.id(), entry.dimensionKey(),
-                permission, source);
+                permission, trigger);
         try {
             return checker.get().mayEnter(context)
                     ? WorldOperationResult.success(entry.id(),

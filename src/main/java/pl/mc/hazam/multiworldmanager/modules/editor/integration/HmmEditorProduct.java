@@ -205,23 +205,23 @@ public final class HmmEditorProduct implements EditorProduct {
                 // while sessions is held, so no path may take sessions while holding a state.
                 prune();
                 if (closed) return completed(error(EditorResult.Status.UNAVAILABLE, "unavailable"));
-                SessionState old = sessions.get(key);
+                SessionState session = sessions.get(key);
                 // A different manager instance means the manager was replaced. The old session
                 // belongs to the old instance, so it is disposed and a fresh one is started.
-                if (old != null && old.api != api) {
+                if (session != null && session.api != api) {
                     sessions.remove(key);
-                    dispose(old);
-                    old = null;
+                    dispose(session);
+                    session = null;
                 }
-                if (old == null) {
+                if (session == null) {
                     // At most 128 sessions. prune ran just before, so idle and ended sessions do
                     // not count against the cap.
                     if (sessions.size() >= 128)
                         return completed(error(EditorResult.Status.UNAVAILABLE, "busy"));
-                    old = new SessionState(api, clock.instant());
-                    sessions.put(key, old);
+                    session = new SessionState(api, clock.instant());
+                    sessions.put(key, session);
                 }
-                state = old;
+                state = session;
             }
             final CompletableFuture<EditorResult> response;
             synchronized (state) {
@@ -292,7 +292,7 @@ public final class HmmEditorProduct implements EditorProduct {
         if (!live(state, context)) throw new Rejected(error(EditorResult.Status.CANCELLED, "inactive"));
         // Operations without an id field use an empty id.
         final String id = payload.has("id") ? id(payload) : "";
-        final CompletableFuture<EditorResult> future = switch (operation) {
+        return switch (operation) {
             case "list" -> state.api.generatorTemplateRegistrySnapshot().thenCombine(
                     state.management.locks(), (registries, locks) -> {
                         if (!Boolean.TRUE.equals(registries.get("available")))
@@ -422,7 +422,6 @@ public final class HmmEditorProduct implements EditorProduct {
             }
             default -> throw new Rejected(error(EditorResult.Status.NOT_FOUND, "operation_unknown"));
         };
-        return future;
     }
 
     private static boolean exists(SessionState state, String id) {
