@@ -204,16 +204,16 @@ public final class ProfileRecoveryCleanupStore {
         if (Files.exists(manifest, NOFOLLOW_LINKS) && Files.exists(manifestStaging, NOFOLLOW_LINKS))
           throw error(ProfileStorageException.Code.CONFLICT, "Duplicate cleanup manifest staging");
         if (Files.exists(manifest, NOFOLLOW_LINKS) || Files.exists(manifestStaging, NOFOLLOW_LINKS)) {
-          var retained = readManifest(Files.exists(manifest, NOFOLLOW_LINKS) ? manifest : manifestStaging, player);
+          var existing = readManifest(Files.exists(manifest, NOFOLLOW_LINKS) ? manifest : manifestStaging, player);
           // A repeated prepare returns the existing manifest only while the removals, re-stamped
           // from disk, still match. That holds only before any planned target has been deleted or
           // changed.
-          if (!retained.commit().equals(commit) || !retained.retained().equals(proposed.retained())
-              || !retained.removals().equals(proposed.removals()))
+          if (!existing.commit().equals(commit) || !existing.retained().equals(proposed.retained())
+              || !existing.removals().equals(proposed.removals()))
             throw error(ProfileStorageException.Code.CONFLICT, "Cleanup belongs to another committed generation");
-          verifyAll(retained, initial(retained, manifestStamp(Files.exists(manifest, NOFOLLOW_LINKS) ? manifest : manifestStaging)), buffer);
+          verifyAll(existing, initial(existing, manifestStamp(Files.exists(manifest, NOFOLLOW_LINKS) ? manifest : manifestStaging)), buffer);
           if (!Files.exists(manifest, NOFOLLOW_LINKS)) { commits.inspect(plan, verifier); publish(manifestStaging, manifest); }
-          return retained; }
+          return existing; }
         if (historical) throw error(ProfileStorageException.Code.RECOVERY_REQUIRED, "Historical cleanup manifest is missing");
         write(manifestStaging, encodeManifest(proposed)); probe.at("manifest-staged", -1);
         // DONE is inspected again after staging. Any difference from the first inspection aborts
