@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
@@ -17,7 +16,6 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.network.protocol.common.ServerboundCustomClickActionPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
@@ -207,7 +205,7 @@ final class WorldTemplateApplicationCommands {
                 change.field(), before, after, timing);
         // The field and values are clipped to fixed pixel widths; the full text stays in the hover.
         return Component.empty()
-                .withStyle((UnaryOperator<Style>) style -> style.withHoverEvent(
+                .withStyle(style -> style.withHoverEvent(
                         new HoverEvent.ShowText(detail)))
                 .append(Component.literal(clip(change.field(), 125)).withStyle(ChatFormatting.GOLD))
                 .append(Component.literal(" - " + clip(before, 65) + " → ")
@@ -259,7 +257,7 @@ final class WorldTemplateApplicationCommands {
     private static MutableComponent button(CommandSourceStack source, String key,
             ChatFormatting color, String action, UUID token) {
         // Buttons always carry page 1. The page only matters for the "page" action.
-        return ChatMessages.message(source, key).withStyle((UnaryOperator<Style>) style -> style
+        return ChatMessages.message(source, key).withStyle(style -> style
                 .withColor(color).withBold(false).withClickEvent(click(action, token, 1))
                 .withHoverEvent(new HoverEvent.ShowText(
                         ChatMessages.message(source, "template_apply.whole_set"))));

@@ -93,8 +93,8 @@ public final class MinecraftProfileAdapter {
         // keep just the projected state.
         if (main) NativeMainSnapshot.validateComplete(player.getUUID(), document, dataVersion, limits);
         var stats = statistics(player).hworld$captureStatistics();
-        var advancements = ((JsonElement) ADVANCEMENTS.encodeStart(JsonOps.INSTANCE,
-                advancements(player).hworld$captureProgress()).getOrThrow()).getAsJsonObject();
+        var advancements = ADVANCEMENTS.encodeStart(JsonOps.INSTANCE,
+                advancements(player).hworld$captureProgress()).getOrThrow().getAsJsonObject();
         // DataVersion is added after encoding because it is not an advancement entry. prepare
         // removes it again before parsing the map.
         advancements.addProperty("DataVersion", dataVersion);

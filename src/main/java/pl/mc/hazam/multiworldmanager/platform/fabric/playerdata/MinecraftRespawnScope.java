@@ -45,7 +45,7 @@ public final class MinecraftRespawnScope {
         TeleportTransition target = new TeleportTransition(level, new Vec3(p.x(), p.y(), p.z()),
                 Vec3.ZERO, p.yaw(), p.pitch(), TeleportTransition.DO_NOTHING);
         // keepInventory is read from the old player's level before the respawn replaces it.
-        CURRENT.set(new Frame(old, request.keepAll(), (Boolean) old.level().getGameRules()
+        CURRENT.set(new Frame(old, request.keepAll(), old.level().getGameRules()
                 .get(GameRules.KEEP_INVENTORY), target, handoff));
         try {
             return server.getPlayerList().respawn(old, request.keepAll(),

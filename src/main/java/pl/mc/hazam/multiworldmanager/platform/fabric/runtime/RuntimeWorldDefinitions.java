@@ -492,11 +492,11 @@ public final class RuntimeWorldDefinitions {
                                        WorldOptions options, java.util.List<WorldgenInspection.Candidate> candidates,
                                        String selected, String reason) {
         String selectedType = selected == null ? null
-                : (String) dimensions.getCompoundOrEmpty(selected).getString("type").orElse("unknown");
+                : dimensions.getCompoundOrEmpty(selected).getString("type").orElse("unknown");
         String exactType = exact == null ? null
-                : (String) exact.type().unwrapKey().map(key -> key.identifier().toString()).orElse(null);
+                : exact.type().unwrapKey().map(key -> key.identifier().toString()).orElse(null);
         java.util.List<String> savedTypes = dimensions.keySet().stream().map(
-                identifier -> (String) dimensions.getCompoundOrEmpty(identifier).getString("type").orElse("unknown")).toList();
+                identifier -> dimensions.getCompoundOrEmpty(identifier).getString("type").orElse("unknown")).toList();
         String fallbackDimensionType = VanillaWorldgenFallback.type(
                 selectedType, world.dimensionType(), exactType, savedTypes);
         if (fallbackDimensionType == null) return new Inspection(null,
