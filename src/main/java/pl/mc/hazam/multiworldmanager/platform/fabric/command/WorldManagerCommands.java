@@ -246,8 +246,7 @@ public final class WorldManagerCommands {
                             .findFirst()
                             .orElse(key);
                     }
-                    String selector = key;
-                    return switch (selector) {
+                    return switch (key) {
                         case "name", "group" -> Messages.english("commands.world_manager_commands.84bdaaf6e7", key);
                         case "type" -> Messages.english("commands.world_manager_commands.fcf6aa52ca");
                         case "template" -> Messages.english("commands.world_manager_commands.8cb42b5130");
@@ -354,12 +353,12 @@ public final class WorldManagerCommands {
             String source = generatorContext(api, context).get("biome_source");
             // This reads as custom ? null : (end ? the_end : multi_noise). context.get("type") is
             // non-null here because the enclosing condition checked containsKey("type").
-            String previous = custom ? null : context.get("type").equals("minecraft:the_end")
+            String defaultSource = custom ? null : context.get("type").equals("minecraft:the_end")
                 ? "minecraft:the_end" : "minecraft:multi_noise";
             // The matching biome detail key becomes required only when the source is not the
             // type's default. The mapping is multi_noise to gen.biome_preset, fixed to gen.biome
             // and checkerboard to gen.biomes.
-            if ((custom || !Objects.equals(source, previous))
+            if ((custom || !Objects.equals(source, defaultSource))
                 && (key.equals("gen.biome_preset") && "minecraft:multi_noise".equals(source)
                     || key.equals("gen.biome") && "minecraft:fixed".equals(source)
                     || key.equals("gen.biomes") && "minecraft:checkerboard".equals(source))) {
