@@ -237,8 +237,8 @@ final class WorldAdministrationCommands {
             }
             // Group edits need the grouping module. Without it, the group is never resolved.
             if (api.grouping() == null) return WorldManagerCommands.error(context.getSource(), Messages.english("commands.world_administration_commands.7a768f6b6b"));
-            var group2 = GROUPS.resolve(api.grouping().groups(), fields.required("group"));
-            if (group2.status() != GroupResolution.Status.FOUND) return WorldManagerCommands.error(context.getSource(), Messages.english("commands.world_administration_commands.bd08368102"));
+            var resolution = GROUPS.resolve(api.grouping().groups(), fields.required("group"));
+            if (resolution.status() != GroupResolution.Status.FOUND) return WorldManagerCommands.error(context.getSource(), Messages.english("commands.world_administration_commands.bd08368102"));
             // "primary" accepts any world reference. It is converted to the catalog id before
             // editGroup sees it.
             if (parameter.equals("primary")) {
@@ -246,7 +246,7 @@ final class WorldAdministrationCommands {
                 if (entry == null) return WorldManagerCommands.error(context.getSource(), Messages.english("commands.world_administration_commands.e1448c8089"));
                 value = String.valueOf(entry.id());
             }
-            return WorldManagerCommands.operation(context.getSource(), api.editGroup(group2.group().key(),
+            return WorldManagerCommands.operation(context.getSource(), api.editGroup(resolution.group().key(),
                     parameter, value, CommandPermissions.actor(context.getSource())));
         } catch (IllegalArgumentException exception) {
             return WorldManagerCommands.error(context.getSource(), exception.getMessage());

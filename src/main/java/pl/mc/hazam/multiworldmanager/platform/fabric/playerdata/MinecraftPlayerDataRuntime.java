@@ -365,7 +365,7 @@ public final class MinecraftPlayerDataRuntime implements PlayerDataRuntimeOwner.
                 if (current.pending() == null) {
                     return prepareLogin(player).thenCompose(prepared -> coordinator.startSession(player, prepared.state())
                             .thenApplyAsync(session -> {
-                                bridge.bindLoginAtDestination(session, actor, currentPosition(actor), prepared,
+                                bridge.bindLoginAtDestination(session, actor, currentWorldId(actor), prepared,
                                         ProfileMutationFence.currentLease(actor));
                                 return session;
                             }, game));
@@ -431,7 +431,7 @@ public final class MinecraftPlayerDataRuntime implements PlayerDataRuntimeOwner.
     /**
      * Throws if no world manager is present or the player's dimension is not in the catalog.
      */
-    private int currentPosition(ServerPlayer actor) {
+    private int currentWorldId(ServerPlayer actor) {
         WorldManagerApi manager = WorldManagers.current().orElseThrow();
         return manager.snapshot().catalog()
                 .findDimension(actor.level().dimension().identifier().toString())

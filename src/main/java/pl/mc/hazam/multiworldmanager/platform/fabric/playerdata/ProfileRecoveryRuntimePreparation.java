@@ -61,7 +61,7 @@ public final class ProfileRecoveryRuntimePreparation {
     public ProfileRecoveryRuntimePreparation(Path save, ProfileStorageLimits limits, Executor io,
             Executor game, IntFunction<String> groups, ToIntFunction<ServerPlayer> worldId)
             throws IOException {
-        // Resolved to a real path so the check at 116 compares like with like. Throws IOException
+        // Resolved to a real path so the save-root check in prepare compares like with like. Throws IOException
         // if the save path does not exist.
         this.root = save.toRealPath();
         this.limits = Objects.requireNonNull(limits);

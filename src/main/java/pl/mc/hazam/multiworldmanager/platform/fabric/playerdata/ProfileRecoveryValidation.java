@@ -224,7 +224,7 @@ public final class ProfileRecoveryValidation {
                 }
                 if (mode == Mode.NATIVE) {
                     // Native MAIN restore runs only after the plan and progress have been
-                    // re-verified at 393.
+                    // re-verified by the final evidence check above.
                     return checked.thenApplyAsync(result -> read(server, "native recovery execution",
                             () -> new Checked(result, selection.plan(),
                                     main.restoreRecovery(selection.plan(), selection.progress(),

@@ -1117,13 +1117,13 @@ public final class MinecraftPlayerDataLifecycle {
                         target.yRot(), target.xRot());
                     return admittedRespawn(actor, session, keepAll, entry, destination);
                 }).thenCompose(Function.identity()));
-            }).thenCompose(Function.identity()).whenComplete((done, error1) -> {
+            }).thenCompose(Function.identity()).whenComplete((done, error) -> {
                 if (before != null) before.close();
-            })).whenComplete((done, error1) -> MinecraftServerTasks.enqueue(server, () -> {
+            })).whenComplete((done, error) -> MinecraftServerTasks.enqueue(server, () -> {
                 respawning.remove(actor.getUUID());
-                if (error1 != null) {
-                    LOG.warn("PLAYERDATA respawn admission refused player={}", actor.getUUID(), error1);
-                    PlayerTransferHooks.notifyFailure(actor, reason(error1));
+                if (error != null) {
+                    LOG.warn("PLAYERDATA respawn admission refused player={}", actor.getUUID(), error);
+                    PlayerTransferHooks.notifyFailure(actor, reason(error));
                 }
             }));
         } catch (Throwable error) {

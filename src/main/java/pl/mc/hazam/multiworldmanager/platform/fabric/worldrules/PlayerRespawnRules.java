@@ -31,8 +31,8 @@ public final class PlayerRespawnRules {
         LevelData.RespawnData respawn = config.respawnData();
         // The rules of the respawn point's dimension apply, not those of the player's current
         // level. Null is returned when that level is not loaded.
-        ServerLevel structureWorld = player.level().getServer().getLevel(respawn.dimension());
-        if (structureWorld == null) {
+        ServerLevel respawnLevel = player.level().getServer().getLevel(respawn.dimension());
+        if (respawnLevel == null) {
             return null;
         }
         WorldCatalog catalog = api.snapshot().catalog();
@@ -46,7 +46,7 @@ public final class PlayerRespawnRules {
 
         // The block at the respawn position picks the axis. Any block other than a bed or an
         // anchor is never blocked.
-        Block block = structureWorld.getBlockState(respawn.pos()).getBlock();
+        Block block = respawnLevel.getBlockState(respawn.pos()).getBlock();
         if (block instanceof BedBlock && !bed) {
             return "hworld:bed-respawn";
         }
